@@ -1,0 +1,180 @@
+package com.ixveno.autoprint.common;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Service;
+
+/**
+ * Keeps the OS login-startup entry in line with the launch-at-startup setting. Every failure is
+ * printed and swallowed, so callers never learn whether the entry actually changed.
+ */
+@Service
+public class LaunchOnStartupService {
+    private FileWriter fw;
+    /**
+     * Read once per instance; its prefix decides which of the three platform branches runs.
+     */
+    private String os = System.getProperty("os.name");
+    private String homeDirectory = System.getProperty("user.home");
+    private String appDirectory = System.getProperty("user.dir");
+
+    @Value("${app.name}")
+    private String appName;
+
+    /**
+     * Enabling rewrites the entry each time and disabling tolerates a missing one, so repeated
+     * calls with the same value are harmless.
+     */
+    public void toggleLaunchOnStartup(boolean isLaunchAtStartup) {
+        if(isLaunchAtStartup) {
+            enableLaunchOnStartup();
+        } else {
+            disableLaunchOnStartup();
+        }
+    }
+
+    /**
+     * An OS name matching none of the prefixes gets no entry and no error.
+     */
+    private void enableLaunchOnStartup() {
+        if(os.toUpperCase().startsWith("LINUX")) {
+            linuxEnable();
+        } else if(os.toUpperCase().startsWith("WIN")) {
+            windowsEnable();
+        } else if(os.toUpperCase().startsWith("DARWIN")) {
+            macEnable();
+        }
+    }
+
+    private void disableLaunchOnStartup() {
+        if(os.toUpperCase().startsWith("LINUX")) {
+            linuxDisable();
+        } else if(os.toUpperCase().startsWith("WIN")) {
+            windowsDisable();
+        } else if(os.toUpperCase().startsWith("DARWIN")) {
+            macDisable();
+        }
+    }
+
+    /**
+     * Writes an XDG autostart entry under ~/.config/autostart and overwrites any previous one. The
+     * autostart directory is not created here; if it is absent, the write throws and the error is
+     * only printed.
+     */
+    private void linuxEnable() {
+        File startupFile = new File(StringUtils.join(homeDirectory, File.separator, ".config", File.separator,
+                "autostart", File.separator, "autoprint.desktop"));
+        try {
+            fw = new FileWriter(startupFile);
+            // Exec is built from user.dir, which is the working directory of this launch.
+            String autoprintDesktop = "[Desktop Entry]\n" +
+                    "Type=Application\n" +
+                    "Name=Autoprint\n" +
+                    "Exec=" + appDirectory + File.separator + appName + "\n" +
+                    "Icon=<full path to icon>\n" +
+                    "Comment=Autoprint Desktop\n" +
+                    "X-GNOME-Autostart-enabled=true";
+            fw.write(autoprintDesktop);
+            fw.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void linuxDisable() {
+        Path fileToDelete = Paths.get(StringUtils.join(homeDirectory, File.separator, ".config", File.separator,
+                "autostart", File.separator, "autoprint.desktop"));
+        try {
+            Files.deleteIfExists(fileToDelete);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Uses the all-users Startup folder when it exists and is writable; otherwise it uses the
+     * current user's Roaming Startup folder.
+     */
+    private void windowsEnable() {
+        String newStartupFolder = StringUtils.join("C:", File.separator,  "ProgramData" , File.separator, "Microsoft" , File.separator, "Windows",
+                File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
+        String startupFolder = StringUtils.join(homeDirectory,  File.separator, "AppData" , File.separator, "Roaming" , File.separator, "Microsoft" , File.separator, "Windows",
+                File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
+        Path nsf = Paths.get(newStartupFolder);
+        if(Files.exists(nsf) && Files.isWritable(nsf)) {
+            startupFolder = newStartupFolder;
+        }
+        File startupFile = new File(StringUtils.join(startupFolder, File.separator, "autoprint.bat"));
+
+        try {
+            fw = new FileWriter(startupFile);
+            // The batch file starts appName plus ".exe" from the working directory of this launch.
+            String autoprintDesktop = "@echo off\n" +
+                    appDirectory + File.separator + appName + ".exe";
+            fw.write(autoprintDesktop);
+            fw.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void windowsDisable() {
+        String newStartupFolder = StringUtils.join("C:", File.separator,  "ProgramData" , File.separator, "Microsoft" , File.separator, "Windows",
+                File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
+        String startupFolder = StringUtils.join(homeDirectory,  File.separator, "AppData" , File.separator, "Roaming" , File.separator, "Microsoft" , File.separator, "Windows",
+                File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
+        Path nsf = Paths.get(newStartupFolder);
+        if(Files.exists(nsf)) {
+            startupFolder = newStartupFolder;
+        }
+        Path fileToDelete = Paths.get(StringUtils.join(startupFolder, File.separator, "autoprint.bat"));
+        try {
+            Files.deleteIfExists(fileToDelete);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * createDirectory makes only the last level, so it fails if ~/Library is missing. That failure
+     * is printed, and the copy is still attempted.
+     */
+    private void macEnable() {
+        Path launchAgentPath = Paths.get(StringUtils.join(homeDirectory, File.separator, "Library", File.separator, "LaunchAgents"));
+        try {
+            if(Files.notExists(launchAgentPath)) {
+                Files.createDirectory(launchAgentPath);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        File startupFile = new File(StringUtils.join(homeDirectory, File.separator, "Library",
+                File.separator, "LaunchAgents", File.separator, "com.ixveno.autoprint.plist"));
+        // The plist is not generated here; it has to be present in the working directory. copyFile
+        // replaces any existing agent file, and a missing source is printed and ignored.
+        File originalStartupFile = new File(StringUtils.join(appDirectory, File.separator,
+                "com.ixveno.autoprint.plist"));
+        try {
+            FileUtils.copyFile(originalStartupFile, startupFile);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void macDisable() {
+        Path fileToDelete = Paths.get(StringUtils.join(homeDirectory, File.separator, "Library",
+                File.separator, "LaunchAgents", File.separator, "com.ixveno.autoprint.plist"));
+        try {
+            Files.deleteIfExists(fileToDelete);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}
