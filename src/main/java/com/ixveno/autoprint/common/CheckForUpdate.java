@@ -35,6 +35,9 @@ public class CheckForUpdate {
     @Value("${version.url}")
     private String versionUrl;
 
+    @Value("${version.host}")
+    private String versionHost;
+
     @Value("${version.file}")
     private String versionFile;
 
@@ -234,7 +237,7 @@ public class CheckForUpdate {
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
         final Request.Builder requestBuilder = new Request.Builder().
-                url(StringUtils.join(new String[]{"https://updates.example", restRequest.getUri()}))
+                url(StringUtils.join(new String[]{versionHost, restRequest.getUri()}))
                 .method(
                         restRequest.getMethod(),
                         StringUtils.equals(restRequest.getMethod(), "GET") ? null : RequestBody.create(MediaType.parse(restRequest.getMediaType()), restRequest.getBody())

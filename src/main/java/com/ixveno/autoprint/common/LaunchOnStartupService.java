@@ -48,7 +48,7 @@ public class LaunchOnStartupService {
             linuxEnable();
         } else if(os.toUpperCase().startsWith("WIN")) {
             windowsEnable();
-        } else if(os.toUpperCase().startsWith("DARWIN")) {
+        } else if(os.toUpperCase().startsWith("MAC")) {
             macEnable();
         }
     }
@@ -58,20 +58,20 @@ public class LaunchOnStartupService {
             linuxDisable();
         } else if(os.toUpperCase().startsWith("WIN")) {
             windowsDisable();
-        } else if(os.toUpperCase().startsWith("DARWIN")) {
+        } else if(os.toUpperCase().startsWith("MAC")) {
             macDisable();
         }
     }
 
     /**
-     * Writes an XDG autostart entry under ~/.config/autostart and overwrites any previous one. The
-     * autostart directory is not created here; if it is absent, the write throws and the error is
-     * only printed.
+     * Writes an XDG autostart entry under ~/.config/autostart, creating the directory when it is
+     * absent, and overwrites any previous one.
      */
     private void linuxEnable() {
         File startupFile = new File(StringUtils.join(homeDirectory, File.separator, ".config", File.separator,
                 "autostart", File.separator, "autoprint.desktop"));
         try {
+            startupFile.getParentFile().mkdirs();
             fw = new FileWriter(startupFile);
             // Exec is built from user.dir, which is the working directory of this launch.
             String autoprintDesktop = "[Desktop Entry]\n" +

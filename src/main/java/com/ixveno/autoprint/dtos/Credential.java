@@ -1,0 +1,15 @@
+package com.ixveno.autoprint.dtos;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class Credential {
+  private String username;
+  private String password;
+}

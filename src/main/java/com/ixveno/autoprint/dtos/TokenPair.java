@@ -1,0 +1,9 @@
+package com.ixveno.autoprint.dtos;
+
+import lombok.Data;
+
+@Data
+public class TokenPair {
+  private String jwt;
+  private String refreshToken;
+}
