@@ -86,7 +86,9 @@ public class CheckForUpdate {
                 properties.load(process.getInputStream());
                 process.waitFor();
                 process.destroy();
-                if (properties.getProperty(LINUX_DISTRIBUTION) != null && properties.getProperty(LINUX_DISTRIBUTION).toUpperCase().startsWith("DEB")) {
+                // Debian itself names no ID_LIKE, only its ID.
+                final String distribution = properties.getProperty(LINUX_DISTRIBUTION, properties.getProperty("ID"));
+                if (distribution != null && distribution.toUpperCase().startsWith("DEB")) {
                     fileName = installerMap.get(LINUX_DEB);
                 } else {
                     fileName = installerMap.get(LINUX_RPM);

@@ -1,0 +1,39 @@
+package com.ixveno.autoprint;
+
+import com.ixveno.autoprint.models.UserTokens;
+import com.ixveno.autoprint.repositories.UserTokensRepository;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+/**
+ * The program's context against a local mock order server and an in-memory database.
+ */
+@SpringBootTest(properties = {"spring.datasource.url=jdbc:h2:mem:test;DB_CLOSE_DELAY=-1",
+        "app.rest.maxretries=3", "refresh.token.rate=3600000"})
+public abstract class MockServerTest {
+
+    protected static final MockWebServer server = new MockWebServer();
+
+    @Autowired
+    protected UserTokensRepository userTokensRepository;
+
+    @DynamicPropertySource
+    static void orderServer(DynamicPropertyRegistry registry) {
+        registry.add("app.url", () -> server.url("").toString().replaceAll("/$", ""));
+    }
+
+    protected static MockResponse json(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+    }
+
+    protected void signedInAs(String username, String jwt, String refreshToken) {
+        userTokensRepository.deleteAll();
+        userTokensRepository.save(UserTokens.builder().username(username).authToken(jwt).refreshToken(refreshToken).build());
+    }
+}
