@@ -15,7 +15,7 @@ import org.springframework.test.context.DynamicPropertySource;
  * The program's context against a local mock order server and an in-memory database.
  */
 @SpringBootTest(properties = {"spring.datasource.url=jdbc:h2:mem:test;DB_CLOSE_DELAY=-1",
-        "app.rest.maxretries=3", "refresh.token.rate=3600000"})
+        "app.rest.maxretries=3", "refresh.token.rate=3600000", "logging.level.root=WARN"})
 public abstract class MockServerTest {
 
     protected static final MockWebServer server = new MockWebServer();
