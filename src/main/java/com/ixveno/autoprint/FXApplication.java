@@ -83,6 +83,7 @@ public class FXApplication extends Application {
 
         this.applicationContext = new SpringApplicationBuilder()
                 .sources(AutoprintApplication.class)
+                .headless(false)
                 .initializers(initializer)
                 .run(getParameters().getRaw().toArray(new String[0]));
     }
