@@ -1,6 +1,9 @@
 package com.ixveno.autoprint;
 
 import com.ixveno.autoprint.models.UserTokens;
+import com.ixveno.autoprint.repositories.StationRepository;
+import com.ixveno.autoprint.repositories.StorePrinterStationRepository;
+import com.ixveno.autoprint.repositories.StoreRepository;
 import com.ixveno.autoprint.repositories.UserTokensRepository;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -22,6 +25,15 @@ public abstract class MockServerTest {
 
     @Autowired
     protected UserTokensRepository userTokensRepository;
+
+    @Autowired
+    protected StoreRepository storeRepository;
+
+    @Autowired
+    protected StationRepository stationRepository;
+
+    @Autowired
+    protected StorePrinterStationRepository linkRepository;
 
     @DynamicPropertySource
     static void orderServer(DynamicPropertyRegistry registry) {

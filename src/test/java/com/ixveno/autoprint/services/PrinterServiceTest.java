@@ -14,9 +14,6 @@ import com.ixveno.autoprint.models.Station;
 import com.ixveno.autoprint.models.Store;
 import com.ixveno.autoprint.models.StorePrinterStation;
 import com.ixveno.autoprint.models.StorePrinterStationKey;
-import com.ixveno.autoprint.repositories.StationRepository;
-import com.ixveno.autoprint.repositories.StorePrinterStationRepository;
-import com.ixveno.autoprint.repositories.StoreRepository;
 import com.ixveno.autoprint.services.handlers.CustomStompSessionHandler;
 
 import java.awt.image.BufferedImage;
@@ -44,15 +41,6 @@ class PrinterServiceTest extends MockServerTest {
 
     @Autowired
     private StoreService storeService;
-
-    @Autowired
-    private StoreRepository storeRepository;
-
-    @Autowired
-    private StationRepository stationRepository;
-
-    @Autowired
-    private StorePrinterStationRepository linkRepository;
 
     @Autowired
     private IxveNoPreference preference;

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.ixveno.autoprint.MockServerTest;
 import com.ixveno.autoprint.models.Station;
 import com.ixveno.autoprint.models.Store;
-import com.ixveno.autoprint.repositories.StationRepository;
-import com.ixveno.autoprint.repositories.StoreRepository;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,12 +14,6 @@ class StationServiceTest extends MockServerTest {
 
     @Autowired
     private StationService stationService;
-
-    @Autowired
-    private StoreRepository storeRepository;
-
-    @Autowired
-    private StationRepository stationRepository;
 
     @Test
     void stationsAreSavedRenamedAndMovedToTheStore() throws Exception {

@@ -13,9 +13,6 @@ import com.ixveno.autoprint.models.PrintMode;
 import com.ixveno.autoprint.models.Station;
 import com.ixveno.autoprint.models.Store;
 import com.ixveno.autoprint.models.StorePrinterStation;
-import com.ixveno.autoprint.repositories.StationRepository;
-import com.ixveno.autoprint.repositories.StorePrinterStationRepository;
-import com.ixveno.autoprint.repositories.StoreRepository;
 import com.ixveno.autoprint.services.handlers.CustomStompSessionHandler;
 
 import java.util.List;
@@ -31,15 +28,6 @@ class StoreServiceTest extends MockServerTest {
 
     @Autowired
     private StoreService storeService;
-
-    @Autowired
-    private StoreRepository storeRepository;
-
-    @Autowired
-    private StationRepository stationRepository;
-
-    @Autowired
-    private StorePrinterStationRepository linkRepository;
 
     @MockitoBean
     private CustomStompSessionHandler socket;

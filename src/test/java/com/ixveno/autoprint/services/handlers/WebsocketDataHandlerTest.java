@@ -10,8 +10,6 @@ import com.ixveno.autoprint.models.PrintMode;
 import com.ixveno.autoprint.models.ReceiptPrintType;
 import com.ixveno.autoprint.models.Station;
 import com.ixveno.autoprint.models.Store;
-import com.ixveno.autoprint.repositories.StationRepository;
-import com.ixveno.autoprint.repositories.StoreRepository;
 import com.ixveno.autoprint.services.PrinterService;
 import com.ixveno.autoprint.services.StoreService;
 
@@ -51,12 +49,6 @@ class WebsocketDataHandlerTest extends MockServerTest {
 
     @Autowired
     private PrinterService printerService;
-
-    @Autowired
-    private StoreRepository storeRepository;
-
-    @Autowired
-    private StationRepository stationRepository;
 
     @Autowired
     private IxveNoPreference preference;
