@@ -506,7 +506,7 @@ public class PrinterService extends AbstractService {
       // Check if the temporary directory exists
       if (!Files.exists(tempFolder)) {
         // Create the temporary directory if it doesn't exist
-        Files.createDirectory(tempFolder);
+        Files.createDirectories(tempFolder);
       }
 
       File file = tempFolder.resolve(fileName).toFile();

@@ -15,6 +15,7 @@ import com.ixveno.autoprint.services.StoreService;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -29,6 +30,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
@@ -83,6 +85,7 @@ class WebsocketDataHandlerTest extends MockServerTest {
                 new HashSet<>(Set.of(PrintMode.SINGLE_ORDER_TICKET, PrintMode.MULTIPLE_LABELS_PER_ITEM)));
 
         for (ReceiptPrintType type : ReceiptPrintType.values()) {
+            FileUtils.deleteDirectory(new File("temp"));
             TestPrinters.install();
             requested.clear();
             preference.setReceiptType(type.toString());
