@@ -6,6 +6,8 @@ import com.ixveno.autoprint.repositories.StorePrinterStationRepository;
 import com.ixveno.autoprint.repositories.StoreRepository;
 import com.ixveno.autoprint.repositories.UserTokensRepository;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -42,6 +44,13 @@ public abstract class MockServerTest {
 
     protected static MockResponse json(String body) {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+    }
+
+    /** Drops the requests that earlier cases left on the shared mock server. */
+    protected static void dropEarlierRequests() throws InterruptedException {
+        while (server.takeRequest(10, TimeUnit.MILLISECONDS) != null) {
+            // dropped
+        }
     }
 
     protected void signedInAs(String username, String jwt, String refreshToken) {

@@ -32,12 +32,14 @@ public final class TestPrinters extends PrintServiceLookup {
 
     /** The pages printed since install(), waiting up to ten seconds for at least that many. */
     public static int pagesPrinted(int expected) throws InterruptedException {
-        int pages = 0;
-        for (int i = 0; i < 100 && pages < expected; i++) {
+        for (int i = 0; i < 100 && pages() < expected; i++) {
             Thread.sleep(100);
-            pages = OUTPUTS.stream().mapToInt(out -> out.toString().split("%%Page: ", -1).length - 1).sum();
         }
         Thread.sleep(300);
+        return pages();
+    }
+
+    private static int pages() {
         return OUTPUTS.stream().mapToInt(out -> out.toString().split("%%Page: ", -1).length - 1).sum();
     }
 

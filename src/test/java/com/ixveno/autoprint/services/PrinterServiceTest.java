@@ -54,9 +54,7 @@ class PrinterServiceTest extends MockServerTest {
         TestPrinters.install();
         preference.setReceiptType(ReceiptPrintType.IMAGE.toString());
         preference.setNoOfPrint("1");
-        while (server.takeRequest(10, TimeUnit.MILLISECONDS) != null) {
-            // drop the requests of an earlier case
-        }
+        dropEarlierRequests();
     }
 
     static MockResponse png() throws Exception {

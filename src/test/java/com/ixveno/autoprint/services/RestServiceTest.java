@@ -10,8 +10,6 @@ import com.ixveno.autoprint.dtos.RestRequest;
 import com.ixveno.autoprint.dtos.RestResponse;
 import com.ixveno.autoprint.models.UserTokens;
 
-import java.util.concurrent.TimeUnit;
-
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -33,9 +31,7 @@ class RestServiceTest extends MockServerTest {
     @BeforeEach
     void signIn() throws InterruptedException {
         signedInAs("kitchen", "old-jwt", "old-refresh");
-        while (server.takeRequest(10, TimeUnit.MILLISECONDS) != null) {
-            // drop the requests of an earlier case
-        }
+        dropEarlierRequests();
         requestsBefore = server.getRequestCount();
     }
 
