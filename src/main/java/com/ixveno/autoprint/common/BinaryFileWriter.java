@@ -14,7 +14,7 @@ public class BinaryFileWriter {
 
         final OutputStream outputStream = new FileOutputStream(filepath);
 
-        try (BufferedInputStream input = new BufferedInputStream(inputStream)) {
+        try (outputStream; BufferedInputStream input = new BufferedInputStream(inputStream)) {
 
             final byte[] dataBuffer = new byte[512];
             int readBytes;

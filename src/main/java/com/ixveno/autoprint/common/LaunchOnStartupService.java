@@ -115,9 +115,10 @@ public class LaunchOnStartupService {
 
         try {
             fw = new FileWriter(startupFile);
-            // The batch file starts appName plus ".exe" from the working directory of this launch.
+            // The batch file starts appName plus ".exe" from the working directory of this launch,
+            // quoted so that a path with spaces stays one command.
             String autoprintDesktop = "@echo off\n" +
-                    appDirectory + File.separator + appName + ".exe";
+                    "\"" + appDirectory + File.separator + appName + ".exe\"";
             fw.write(autoprintDesktop);
             fw.close();
         } catch (Exception ex) {
@@ -131,7 +132,7 @@ public class LaunchOnStartupService {
         String startupFolder = StringUtils.join(homeDirectory,  File.separator, "AppData" , File.separator, "Roaming" , File.separator, "Microsoft" , File.separator, "Windows",
                 File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
         Path nsf = Paths.get(newStartupFolder);
-        if(Files.exists(nsf)) {
+        if(Files.exists(nsf) && Files.isWritable(nsf)) {
             startupFolder = newStartupFolder;
         }
         Path fileToDelete = Paths.get(StringUtils.join(startupFolder, File.separator, "autoprint.bat"));

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javafx.animation.KeyFrame;
@@ -154,8 +155,10 @@ public class LoginController implements Initializable {
         }
 
         // The download runs on its own thread so that the JavaFX thread stays free to show
-        // progress.
-        Executors.newSingleThreadExecutor().execute(() -> checkForUpdate.downloadFile(selectedDirectory));
+        // progress. The thread ends once the download does.
+        ExecutorService downloadExecutor = Executors.newSingleThreadExecutor();
+        downloadExecutor.execute(() -> checkForUpdate.downloadFile(selectedDirectory));
+        downloadExecutor.shutdown();
     }
 
     @FXML

@@ -10,6 +10,7 @@ import javafx.scene.image.ImageView;
  * to the getters here, so renaming them breaks the columns.
  */
 public class StoreView {
+    private static final Image FORWARD_IMAGE = new Image(StoreView.class.getResource("/images/forward.png").toExternalForm());
     private Label nameLabel = new Label();
     private Label controlLabel;
 
@@ -23,7 +24,7 @@ public class StoreView {
         this.controlLabel.setPrefSize(24,24);
         this.controlLabel.setMaxSize(24,24);
         this.controlLabel.setMinSize(24,24);
-        this.controlLabel.setGraphic(new ImageView(new Image(this.getClass().getResourceAsStream("/images/forward.png"))));
+        this.controlLabel.setGraphic(new ImageView(FORWARD_IMAGE));
         this.controlLabel.setAlignment(Pos.CENTER);
         // Captures the alias, not the display name, because printers and stations are looked up by
         // alias.

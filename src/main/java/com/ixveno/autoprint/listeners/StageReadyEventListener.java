@@ -65,7 +65,7 @@ public class StageReadyEventListener implements ApplicationListener<StageReadyEv
           new Background(
               new BackgroundImage(
                   new Image(
-                      getClass().getResourceAsStream(viewParams.getBackgroundImage())),
+                      getClass().getResource(viewParams.getBackgroundImage()).toExternalForm()),
                   BackgroundRepeat.NO_REPEAT,
                   BackgroundRepeat.NO_REPEAT,
                   BackgroundPosition.CENTER,

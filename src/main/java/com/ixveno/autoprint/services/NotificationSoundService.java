@@ -32,15 +32,15 @@ public class NotificationSoundService {
 			return;
 		}
 		try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(
-				new BufferedInputStream(getClass().getResourceAsStream(RESOURCE_PATH)))) {
-			Clip clip = AudioSystem.getClip();
+				new BufferedInputStream(getClass().getResourceAsStream(RESOURCE_PATH)));
+				Clip clip = AudioSystem.getClip()) {
 			clip.open(audioInputStream);
 			FloatControl volume = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
 			// A gain of 6.0206 dB roughly doubles amplitude; the cast needs the line to offer a
 			// MASTER_GAIN control, or the exception is only logged.
 			volume.setValue(6.0206f);
 			clip.start();
-			// Sleeping past the clip's end keeps the stream open until playback finishes; +1 ms
+			// Sleeping past the clip's end keeps the clip open until playback finishes; +1 ms
 			// covers rounding down from microseconds.
 			Thread.sleep((clip.getMicrosecondLength() / 1000L) + 1L);
 		} catch (Exception exception) {

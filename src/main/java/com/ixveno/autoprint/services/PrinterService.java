@@ -39,6 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -46,7 +47,6 @@ import javax.imageio.ImageIO;
 import javax.print.PrintService;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.printing.PDFPageable;
 import org.slf4j.Logger;
@@ -187,7 +187,7 @@ public class PrinterService extends AbstractService {
       switch (ReceiptPrintType.valueOf(ixveNoPreference.getReceiptType())) {
         case PDF:
           try (PDDocument pdDocument =
-              PDDocument.load(IOUtils.toByteArray(new FileInputStream(pdfFilePath.toFile())))) {
+              PDDocument.load(Files.readAllBytes(pdfFilePath))) {
             job.setPageable(new PDFPageable(pdDocument));
             job.print();
           } catch (Exception ex) {
@@ -366,16 +366,18 @@ public class PrinterService extends AbstractService {
       }
       
       // Print all extracted label files
-      Files.walk(extractPath)
-          .filter(Files::isRegularFile)
-          .forEach(labelPath -> {
-            try {
-              String fileName = labelPath.getFileName().toString();
-              printFile(labelPath.toString(), service, fileName);
-            } catch (Exception e) {
-              log.error("Error printing label file: {}", labelPath.getFileName(), e);
-            }
-          });
+      try (Stream<Path> labelPaths = Files.walk(extractPath)) {
+        labelPaths
+            .filter(Files::isRegularFile)
+            .forEach(labelPath -> {
+              try {
+                String fileName = labelPath.getFileName().toString();
+                printFile(labelPath.toString(), service, fileName);
+              } catch (Exception e) {
+                log.error("Error printing label file: {}", labelPath.getFileName(), e);
+              }
+            });
+      }
       
     } catch (IOException e) {
       log.error("Error extracting and printing labels for order: {}", orderUuid, e);
@@ -386,10 +388,12 @@ public class PrinterService extends AbstractService {
         if (Files.exists(extractPath)) {
           // Paths are deleted in reverse sorted order so that files go before the folders
           // containing them. Results of File.delete are not checked.
-          Files.walk(extractPath)
-              .sorted(Comparator.reverseOrder())
-              .map(Path::toFile)
-              .forEach(File::delete);
+          try (Stream<Path> extractedPaths = Files.walk(extractPath)) {
+            extractedPaths
+                .sorted(Comparator.reverseOrder())
+                .map(Path::toFile)
+                .forEach(File::delete);
+          }
         }
       } catch (IOException e) {
         log.error("Error cleaning up extraction directory", e);

@@ -193,7 +193,7 @@ public class StoreService {
     @Transactional
     public Store getStoreByAliasName(String aliasName){
 
-        // If several stores share an alias name, the repository's last match is used.
+        // If several stores share an alias name, the one with the highest id is used.
         Optional<Store> store = storeRepository.findLastByAliasName(aliasName);
 
         // A missing alias becomes a GeneralException, never a null.

@@ -39,6 +39,20 @@ class LaunchOnStartupServiceTest {
     }
 
     @Test
+    void windowsBatchFileQuotesAnAppFolderWithSpacesAndIsRemoved() throws Exception {
+        LaunchOnStartupService service = service("Windows 11");
+        ReflectionTestUtils.setField(service, "appDirectory", "/Program Files/Autoprint");
+        Path startup = Files.createDirectories(home.resolve("AppData/Roaming/Microsoft/Windows/Start Menu/Programs/Startup"));
+
+        service.toggleLaunchOnStartup(true);
+        assertTrue(Files.readString(startup.resolve("autoprint.bat"))
+                .endsWith("\n\"/Program Files/Autoprint/autoprint.exe\""));
+
+        service.toggleLaunchOnStartup(false);
+        assertFalse(Files.exists(startup.resolve("autoprint.bat")));
+    }
+
+    @Test
     void macLaunchAgentIsCopiedFromTheWorkingDirectory() throws Exception {
         Files.createDirectory(home.resolve("Library"));
         service("Mac OS X").toggleLaunchOnStartup(true);

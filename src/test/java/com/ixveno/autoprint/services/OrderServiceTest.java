@@ -3,11 +3,14 @@ package com.ixveno.autoprint.services;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
 
+import com.ixveno.autoprint.common.IxveNoPreference;
 import com.ixveno.autoprint.exceptions.GeneralException;
 import com.ixveno.autoprint.models.PrintMode;
 import com.ixveno.autoprint.models.StorePrinterStation;
@@ -15,8 +18,12 @@ import com.ixveno.autoprint.repositories.StorePrinterStationRepository;
 
 import java.util.List;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
 import org.springframework.test.util.ReflectionTestUtils;
 
 class OrderServiceTest {
@@ -53,5 +60,19 @@ class OrderServiceTest {
         verify(sound).playAlert();
         verify(printerService).printSingleOrderTicket(eq(link), any(), eq("u1"));
         verify(printerService).printMultipleLabels(eq(link), any(), eq("u1"));
+    }
+
+    @Test
+    void theAlertClosesItsAudioLine() {
+        NotificationSoundService alert = new NotificationSoundService();
+        ReflectionTestUtils.setField(alert, "ixveNoPreference", mock(IxveNoPreference.class));
+        Clip line = mock(Clip.class);
+        try (MockedStatic<AudioSystem> audio = mockStatic(AudioSystem.class, CALLS_REAL_METHODS)) {
+            audio.when(AudioSystem::getClip).thenReturn(line);
+
+            alert.playAlert();
+        }
+
+        verify(line).close();
     }
 }

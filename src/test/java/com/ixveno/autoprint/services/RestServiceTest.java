@@ -86,13 +86,17 @@ class RestServiceTest extends MockServerTest {
     }
 
     @Test
-    void sanitizeStripsWhatStandsBeforeAnObjectButKeepsAnArray() {
+    void sanitizeStripsWhatStandsBeforeAnObjectButKeepsAnArrayAndPlainText() {
         server.enqueue(json(")]}',\n{\"a\":1}"));
         server.enqueue(json("[{\"a\":1}]"));
+        server.enqueue(new MockResponse().setResponseCode(503).setBody("Service unavailable"));
         server.enqueue(json("raw{bytes"));
 
         assertEquals("{\"a\":1}", restService.call(get("fetch_thing", true)).getResponse());
         assertEquals("[{\"a\":1}]", restService.call(get("fetch_thing", true)).getResponse());
+        RestResponse plain = restService.call(get("fetch_thing", true));
+        assertEquals(503, plain.getStatusCode());
+        assertEquals("Service unavailable", plain.getResponse());
         assertEquals("raw{bytes", new String(restService.call(get("fetch_thing", false)).getResponseBytes()));
     }
 }

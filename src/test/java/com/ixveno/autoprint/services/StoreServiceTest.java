@@ -71,7 +71,11 @@ class StoreServiceTest extends MockServerTest {
     }
 
     @Test
-    void unknownAliasThrows() {
+    void aliasLookupGivesTheHighestIdOfASharedAliasAndThrowsForAnUnknownOne() {
+        storeRepository.save(Store.builder().id(8L).name("Eight").aliasName("shared").build());
+        storeRepository.save(Store.builder().id(9L).name("Nine").aliasName("shared").build());
+
+        assertEquals(9L, storeService.getStoreByAliasName("shared").getId());
         assertThrows(GeneralException.class, () -> storeService.getStoreByAliasName("nowhere"));
     }
 

@@ -70,6 +70,7 @@ public class CustomStompSessionHandler extends StompSessionHandlerAdapter {
 
     private ScheduledExecutorService scheduledExecutorService;
 
+    private ThreadPoolTaskScheduler taskScheduler;
 
     @PostConstruct
     public void init() {
@@ -178,15 +179,19 @@ public class CustomStompSessionHandler extends StompSessionHandlerAdapter {
                     webSocketHttpHeaders.add("Authorization",
                             StringUtils.join("Bearer ", userRepositoryService.getUserTokens().getAuthToken()));
 
-                    ThreadPoolTaskScheduler taskScheduler = new ThreadPoolTaskScheduler();
-                    taskScheduler.afterPropertiesSet();
+                    // One heartbeat scheduler serves every attempt; the one session it serves at a time.
+                    if (taskScheduler == null) {
+                        taskScheduler = new ThreadPoolTaskScheduler();
+                        taskScheduler.afterPropertiesSet();
+                    }
 
                     // Sends no heartbeats and expects one from the server every 5000 ms.
                     stompClient.setDefaultHeartbeat(new long[]{0, 5000});
                     stompClient.setTaskScheduler(taskScheduler);
                     stompClient.setMessageConverter(new StringMessageConverter());
 
-                    // Success continues in afterConnected; this callback only logs it.
+                    // Success continues in afterConnected; this callback only logs it. A failed
+                    // connect also reaches handleTransportError, which schedules the retry.
                     stompClient.connect(websocketUrl, webSocketHttpHeaders, this)
                             .addCallback(
                                     new ListenableFutureCallback<StompSession>() {
@@ -199,7 +204,6 @@ public class CustomStompSessionHandler extends StompSessionHandlerAdapter {
                                         public void onFailure(Throwable ex) {
                                             log.error("Connection to websocket error", ex);
                                             authRecoveryService.markTransient();
-                                            retryConnectToWebsocket();
                                         }
                                     });
 

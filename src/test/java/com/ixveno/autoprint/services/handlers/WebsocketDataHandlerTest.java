@@ -16,10 +16,14 @@ import com.ixveno.autoprint.services.StoreService;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -93,10 +97,24 @@ class WebsocketDataHandlerTest extends MockServerTest {
             websocketDataHandler.handleFrame(new StompHeaders(), "{\"storeAlias\":\"three\",\"uuid\":\"u-" + type + "\"}");
 
             assertEquals(3, TestPrinters.pagesPrinted(3), type + ": one receipt and two labels");
+            assertThat(openPrintFiles()).as(type + ": files left open").isEmpty();
             String query = "?toImage=" + (type == ReceiptPrintType.IMAGE) + "&stationId=31";
             assertThat(requested).containsExactlyInAnyOrder(
                     "/api/v1/stores/3/orders/u-" + type + "/invoice" + query,
                     "/api/v1/stores/3/orders/u-" + type + "/labels" + query);
+        }
+    }
+
+    /** The program's open files under the print folder, as this process's descriptors show them. */
+    private static List<String> openPrintFiles() throws Exception {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.map(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).toString();
+                } catch (Exception gone) {
+                    return "";
+                }
+            }).filter(target -> target.contains(File.separator + "temp" + File.separator)).toList();
         }
     }
 
