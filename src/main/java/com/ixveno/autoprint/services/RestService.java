@@ -92,8 +92,9 @@ public class RestService extends AbstractService {
   }
 
   private String sanitizeResponse(String response) {
-    // Strips anything in front of the first "{" unless the response starts with "[" or has no "{",
-    // so JSON arrays and plain text pass through unchanged. For example, "xx{"a":1}" becomes "{"a":1}".
+    // Strips anything in front of the first "{" unless the response starts with "[" or has no
+    // "{", so JSON arrays and plain text pass through unchanged. For example, "xx{"a":1}" becomes
+    // "{"a":1}".
     if (!StringUtils.isBlank(response) && response.indexOf("[") != 0 && response.contains("{")) {
       return response.substring(response.indexOf("{"));
     }

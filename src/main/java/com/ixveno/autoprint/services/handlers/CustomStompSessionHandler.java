@@ -179,7 +179,7 @@ public class CustomStompSessionHandler extends StompSessionHandlerAdapter {
                     webSocketHttpHeaders.add("Authorization",
                             StringUtils.join("Bearer ", userRepositoryService.getUserTokens().getAuthToken()));
 
-                    // One heartbeat scheduler serves every attempt; the one session it serves at a time.
+                    // The heartbeat scheduler is made once and serves each new session in turn.
                     if (taskScheduler == null) {
                         taskScheduler = new ThreadPoolTaskScheduler();
                         taskScheduler.afterPropertiesSet();
