@@ -62,12 +62,12 @@ public class PrinterView {
         singleOrderTicketCheckBox = new CheckBox("Single Order Ticket");
         multipleLabelsCheckBox = new CheckBox("Multiple Labels Per-Item");
 
-        // Comentarios: Recupera los PrintModes del StorePrinterStation actual del objeto Store.
+        // Finds this printer's StorePrinterStation in the Store to read its PrintModes.
         Optional<StorePrinterStation> currentStation = store.getStorePrinterStationList().stream()
                 .filter(sps -> sps.getStorePrinterStationKey().getPrinter().getName().equals(printerName))
                 .findFirst();
 
-        // Comentarios: Configura el estado seleccionado de los checkboxes según el modo actual
+        // Sets the checkboxes' selected state from the current modes
         Set<PrintMode> currentPrintModes = new HashSet<>();
         // When the printer has no entry, or its entry has no modes, SINGLE_ORDER_TICKET is shown
         // checked by default. This only affects what is displayed until a box is clicked.
@@ -172,7 +172,7 @@ public class PrinterView {
     private void addCheckboxesToVbox(VBox vbox) {
         // A JavaFX parent rejects the same node added twice as a child, so the container is added
         // only when absent.
-        if (!vbox.getChildren().contains(checkboxContainer)) { // Verificar si ya está añadido
+        if (!vbox.getChildren().contains(checkboxContainer)) { // Check whether it is already added
             vbox.getChildren().add(checkboxContainer);
         }
     }
