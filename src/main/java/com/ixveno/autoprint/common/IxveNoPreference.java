@@ -114,8 +114,8 @@ public class IxveNoPreference {
         return StringUtils.isBlank(rememberMe) ? true: Boolean.parseBoolean(rememberMe);
     }
 
-    public void setRememberMe(String launchAtStartup) {
-        userPreferences.put(REMEMBER_ME, launchAtStartup);
+    public void setRememberMe(String rememberMe) {
+        userPreferences.put(REMEMBER_ME, rememberMe);
     }
 
 

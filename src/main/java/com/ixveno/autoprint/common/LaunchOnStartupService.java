@@ -107,8 +107,8 @@ public class LaunchOnStartupService {
                 File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
         String startupFolder = StringUtils.join(homeDirectory,  File.separator, "AppData" , File.separator, "Roaming" , File.separator, "Microsoft" , File.separator, "Windows",
                 File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
-        Path nsf = Paths.get(newStartupFolder);
-        if(Files.exists(nsf) && Files.isWritable(nsf)) {
+        Path newStartupPath = Paths.get(newStartupFolder);
+        if(Files.exists(newStartupPath) && Files.isWritable(newStartupPath)) {
             startupFolder = newStartupFolder;
         }
         File startupFile = new File(StringUtils.join(startupFolder, File.separator, "autoprint.bat"));
@@ -117,9 +117,9 @@ public class LaunchOnStartupService {
             fw = new FileWriter(startupFile);
             // The batch file starts appName plus ".exe" from the working directory of this launch,
             // quoted so that a path with spaces stays one command.
-            String autoprintDesktop = "@echo off\n" +
+            String autoprintBatch = "@echo off\n" +
                     "\"" + appDirectory + File.separator + appName + ".exe\"";
-            fw.write(autoprintDesktop);
+            fw.write(autoprintBatch);
             fw.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -131,8 +131,8 @@ public class LaunchOnStartupService {
                 File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
         String startupFolder = StringUtils.join(homeDirectory,  File.separator, "AppData" , File.separator, "Roaming" , File.separator, "Microsoft" , File.separator, "Windows",
                 File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
-        Path nsf = Paths.get(newStartupFolder);
-        if(Files.exists(nsf) && Files.isWritable(nsf)) {
+        Path newStartupPath = Paths.get(newStartupFolder);
+        if(Files.exists(newStartupPath) && Files.isWritable(newStartupPath)) {
             startupFolder = newStartupFolder;
         }
         Path fileToDelete = Paths.get(StringUtils.join(startupFolder, File.separator, "autoprint.bat"));
