@@ -77,7 +77,7 @@ public class CheckForUpdate {
         String fileName = "";
         Map<String, String> installerMap = getInstallerMap(updateToMap.get(UPDATE_TO_VERSION), response);
 
-        if (os.toUpperCase().startsWith("LINUX")) {
+        if (os.toUpperCase().startsWith(Constants.LINUX)) {
             ProcessBuilder processBuilder = new ProcessBuilder("cat", "/etc/os-release");
             processBuilder.redirectErrorStream(true);
             try {
@@ -99,9 +99,9 @@ public class CheckForUpdate {
                 throw new RuntimeException(e);
             }
 
-        } else if (os.toUpperCase().startsWith("WIN")) {
+        } else if (os.toUpperCase().startsWith(Constants.WINDOWS)) {
             fileName = installerMap.get(Constants.WINDOWS);
-        } else if (os.toUpperCase().startsWith("MAC")) {
+        } else if (os.toUpperCase().startsWith(Constants.MAC)) {
             fileName = installerMap.get(Constants.MAC);
         }
 
@@ -137,8 +137,8 @@ public class CheckForUpdate {
                     if (releaseVersion.equals(updateToVersion)) {
                         final JSONObject updateTo = (JSONObject) release.get("installers");
                         // Create map of update
-                        installerMap.put("WIN", (String) updateTo.get("win"));
-                        installerMap.put("MAC", (String) updateTo.get("mac"));
+                        installerMap.put(Constants.WINDOWS, (String) updateTo.get("win"));
+                        installerMap.put(Constants.MAC, (String) updateTo.get("mac"));
                         installerMap.put(LINUX_RPM, (String) updateTo.get("linux_rpm"));
                         installerMap.put(LINUX_DEB, (String) updateTo.get("linux_deb"));
                         break;

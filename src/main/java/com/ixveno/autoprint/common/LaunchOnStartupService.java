@@ -44,21 +44,21 @@ public class LaunchOnStartupService {
      * An OS name matching none of the prefixes gets no entry and no error.
      */
     private void enableLaunchOnStartup() {
-        if(os.toUpperCase().startsWith("LINUX")) {
+        if(os.toUpperCase().startsWith(Constants.LINUX)) {
             linuxEnable();
-        } else if(os.toUpperCase().startsWith("WIN")) {
+        } else if(os.toUpperCase().startsWith(Constants.WINDOWS)) {
             windowsEnable();
-        } else if(os.toUpperCase().startsWith("MAC")) {
+        } else if(os.toUpperCase().startsWith(Constants.MAC)) {
             macEnable();
         }
     }
 
     private void disableLaunchOnStartup() {
-        if(os.toUpperCase().startsWith("LINUX")) {
+        if(os.toUpperCase().startsWith(Constants.LINUX)) {
             linuxDisable();
-        } else if(os.toUpperCase().startsWith("WIN")) {
+        } else if(os.toUpperCase().startsWith(Constants.WINDOWS)) {
             windowsDisable();
-        } else if(os.toUpperCase().startsWith("MAC")) {
+        } else if(os.toUpperCase().startsWith(Constants.MAC)) {
             macDisable();
         }
     }

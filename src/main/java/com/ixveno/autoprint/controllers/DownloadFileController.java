@@ -1,5 +1,6 @@
 package com.ixveno.autoprint.controllers;
 
+import com.ixveno.autoprint.common.Constants;
 import com.ixveno.autoprint.services.ProgressCallback;
 
 import java.io.File;
@@ -31,19 +32,19 @@ public class DownloadFileController {
     @FXML
     private void onGoToFolderButton() {
         String os = System.getProperty("os.name");
-        if(os.toUpperCase().startsWith("LINUX")) {
+        if(os.toUpperCase().startsWith(Constants.LINUX)) {
             try {
                 Runtime.getRuntime().exec(new String[] {"/usr/bin/xdg-open", downloadFolder.getAbsolutePath()});
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-        } else if(os.toUpperCase().startsWith("WIN")) {
+        } else if(os.toUpperCase().startsWith(Constants.WINDOWS)) {
             try {
                 Runtime.getRuntime().exec(new String[] {"explorer", downloadFolder.getAbsolutePath()});
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-        } else if(os.toUpperCase().startsWith("MAC")) {
+        } else if(os.toUpperCase().startsWith(Constants.MAC)) {
             try {
                 Runtime.getRuntime().exec(new String[] {"/usr/bin/open", downloadFolder.getAbsolutePath()});
             } catch (IOException e) {

@@ -19,6 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 
 /**
@@ -225,7 +226,7 @@ public class AuthRecoveryService {
 
 		Integer status = loginResponse != null ? loginResponse.getStatusCode() : null;
 		// Only 401 stops the app-start loop; any other status, including null, is retried.
-		if (status != null && status == 401) {
+		if (status != null && status == HttpStatus.UNAUTHORIZED.value()) {
 			log.warn("Silent re-login returned 401 — entering RECONNECTING_AUTH_REQUIRED; saved session preserved");
 			this.connectionState = ConnectionState.RECONNECTING_AUTH_REQUIRED;
 			return false;

@@ -21,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.HttpStatus;
 import org.springframework.messaging.converter.StringMessageConverter;
 import org.springframework.messaging.simp.stomp.StompCommand;
 import org.springframework.messaging.simp.stomp.StompHeaders;
@@ -208,7 +209,7 @@ public class CustomStompSessionHandler extends StompSessionHandlerAdapter {
                                     });
 
                 } else if (restResponse.getStatusCode() != null
-                        && restResponse.getStatusCode() == 401) {
+                        && restResponse.getStatusCode() == HttpStatus.UNAUTHORIZED.value()) {
                     // Token expired/invalid — delegate to AuthRecoveryService
                     log.warn("Refresh returned 401 during reconnect — handing off to AuthRecoveryService");
                     // A 401 is not retried here; the recovery service decides when to call
