@@ -1,6 +1,8 @@
 package com.ixveno.autoprint.controllers;
 
 import com.ixveno.autoprint.common.IxveNoPreference;
+import com.ixveno.autoprint.dtos.ViewParams;
+import com.ixveno.autoprint.events.StageReadyEvent;
 import com.ixveno.autoprint.models.ReceiptPrintType;
 import com.ixveno.autoprint.models.Station;
 import com.ixveno.autoprint.models.Store;
@@ -468,8 +470,8 @@ public class StoreController {
         if (connectionStatePoller != null) {
             connectionStatePoller.stop();
         }
-        eventPublisher.publishEvent(new com.ixveno.autoprint.events.StageReadyEvent(
-                com.ixveno.autoprint.dtos.ViewParams.builder()
+        eventPublisher.publishEvent(new StageReadyEvent(
+                ViewParams.builder()
                         .fxmlPath("/fxml/Login.fxml")
                         .cssPath("/css/login.css")
                         .backgroundImage("/images/" + applicationBackground)
@@ -487,8 +489,8 @@ public class StoreController {
         userService.logout();
         // Close the STOMP session so it does not outlive the logged-out user.
         customStompSessionHandler.closeSession();
-        eventPublisher.publishEvent(new com.ixveno.autoprint.events.StageReadyEvent(
-                com.ixveno.autoprint.dtos.ViewParams.builder()
+        eventPublisher.publishEvent(new StageReadyEvent(
+                ViewParams.builder()
                         .fxmlPath("/fxml/Login.fxml")
                         .cssPath("/css/login.css")
                         .backgroundImage("/images/" + applicationBackground)
