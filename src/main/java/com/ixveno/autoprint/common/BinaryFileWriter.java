@@ -22,10 +22,8 @@ public class BinaryFileWriter {
             while ((readBytes = input.read(dataBuffer)) != -1) {
                 totalBytes = totalBytes + readBytes;
                 outputStream.write(dataBuffer, 0, readBytes);
-                progressCallback.onProgress((double)(totalBytes)/length);
+                progressCallback.onProgress(totalBytes / length);
             }
-
-            outputStream.close();
         }
     }
 }

@@ -183,8 +183,7 @@ public class CheckForUpdate {
         try {
             try (final FileReader reader = new FileReader(StringUtils.join(new String[]{System.getProperty("user.dir"), File.separator, versionFile}))) {
                 final JSONObject jsonObject = (JSONObject) JSONValue.parse(reader);
-                final String localVersion = (String) jsonObject.get("currentRelease");
-                return localVersion;
+                return (String) jsonObject.get("currentRelease");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -196,8 +195,7 @@ public class CheckForUpdate {
         try {
             try (final StringReader reader = new StringReader(jsonString)) {
                 final JSONObject jsonObject = (JSONObject) JSONValue.parse(reader);
-                final String onlineVersion = (String) jsonObject.get("currentRelease");
-                return onlineVersion;
+                return (String) jsonObject.get("currentRelease");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,12 +262,10 @@ public class CheckForUpdate {
 
         while (attempts < maxRetries) {
             try (final Response response = this.callInternal(restRequest)) {
-                final RestResponse restResponse = RestResponse.builder()
+                return RestResponse.builder()
                         .body(response.body().string())
                         .isSuccessful(response.isSuccessful())
                         .statusCode(response.code()).build();
-
-                return restResponse;
             } catch (IOException e) {
                 attempts++;
             }

@@ -190,8 +190,6 @@ public class PrinterService extends AbstractService {
               PDDocument.load(Files.readAllBytes(pdfFilePath))) {
             job.setPageable(new PDFPageable(pdDocument));
             job.print();
-          } catch (Exception ex) {
-            throw ex;
           }
           break;
         case IMAGE:
@@ -436,12 +434,10 @@ public class PrinterService extends AbstractService {
                 .build());
 
     if (restResponse.getIsSuccessful()) {
-      FileObject fileObject =
-          FileObject.builder()
+      return FileObject.builder()
               .fileName("order_labels.zip")
               .fileStream(new ByteArrayInputStream(restResponse.getResponseBytes()))
               .build();
-      return fileObject;
     }
     return FileObject.builder().build();
   }
@@ -480,12 +476,10 @@ public class PrinterService extends AbstractService {
                 .build());
 
     if (restResponse.getIsSuccessful()) {
-      FileObject fileObject =
-          FileObject.builder()
+      return FileObject.builder()
               .fileName("order." + ReceiptPrintType.valueOf(ixveNoPreference.getReceiptType()).getExtension())
               .fileStream(new ByteArrayInputStream(restResponse.getResponseBytes()))
               .build();
-      return fileObject;
     }
     return FileObject.builder().build();
   }

@@ -107,7 +107,7 @@ public class RestService extends AbstractService {
    * code. With maxRetries set to 0, no request is sent at all.
    */
   public RestResponse call(RestRequest restRequest) {
-    for (int i = 0; i < maxRetries.intValue(); i++) {
+    for (int i = 0; i < maxRetries; i++) {
       try (Response response = callInternal(restRequest)) {
         // Login and the refresh call itself are excluded, so a 401 from them is returned as it is.
         // Otherwise refreshAuthToken would call back into this method recursively.
