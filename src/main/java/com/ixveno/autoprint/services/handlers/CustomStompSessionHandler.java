@@ -77,6 +77,9 @@ public class CustomStompSessionHandler extends StompSessionHandlerAdapter {
     public void init() {
         // A single thread serialises connect attempts, so retries never run concurrently.
         scheduledExecutorService = new ScheduledThreadPoolExecutor(1);
+        // One heartbeat scheduler serves each new session in turn.
+        taskScheduler = new ThreadPoolTaskScheduler();
+        taskScheduler.afterPropertiesSet();
     }
 
 
@@ -179,12 +182,6 @@ public class CustomStompSessionHandler extends StompSessionHandlerAdapter {
                 if (restResponse.getIsSuccessful()) {
                     webSocketHttpHeaders.add("Authorization",
                             StringUtils.join("Bearer ", userRepositoryService.getUserTokens().getAuthToken()));
-
-                    // The heartbeat scheduler is made once and serves each new session in turn.
-                    if (taskScheduler == null) {
-                        taskScheduler = new ThreadPoolTaskScheduler();
-                        taskScheduler.afterPropertiesSet();
-                    }
 
                     // Sends no heartbeats and expects one from the server every 5000 ms.
                     stompClient.setDefaultHeartbeat(new long[]{0, 5000});
