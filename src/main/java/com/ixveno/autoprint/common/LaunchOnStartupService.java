@@ -98,20 +98,8 @@ public class LaunchOnStartupService {
         }
     }
 
-    /**
-     * Uses the all-users Startup folder when it exists and is writable; otherwise it uses the
-     * current user's Roaming Startup folder.
-     */
     private void windowsEnable() {
-        String newStartupFolder = StringUtils.join("C:", File.separator,  "ProgramData" , File.separator, "Microsoft" , File.separator, "Windows",
-                File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
-        String startupFolder = StringUtils.join(homeDirectory,  File.separator, "AppData" , File.separator, "Roaming" , File.separator, "Microsoft" , File.separator, "Windows",
-                File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
-        Path newStartupPath = Paths.get(newStartupFolder);
-        if(Files.exists(newStartupPath) && Files.isWritable(newStartupPath)) {
-            startupFolder = newStartupFolder;
-        }
-        File startupFile = new File(StringUtils.join(startupFolder, File.separator, "autoprint.bat"));
+        File startupFile = new File(StringUtils.join(windowsStartupFolder(), File.separator, "autoprint.bat"));
 
         try {
             fw = new FileWriter(startupFile);
@@ -127,6 +115,19 @@ public class LaunchOnStartupService {
     }
 
     private void windowsDisable() {
+        Path fileToDelete = Paths.get(StringUtils.join(windowsStartupFolder(), File.separator, "autoprint.bat"));
+        try {
+            Files.deleteIfExists(fileToDelete);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Uses the all-users Startup folder when it exists and is writable; otherwise it uses the
+     * current user's Roaming Startup folder.
+     */
+    private String windowsStartupFolder() {
         String newStartupFolder = StringUtils.join("C:", File.separator,  "ProgramData" , File.separator, "Microsoft" , File.separator, "Windows",
                 File.separator, "Start Menu", File.separator, "Programs", File.separator, "Startup");
         String startupFolder = StringUtils.join(homeDirectory,  File.separator, "AppData" , File.separator, "Roaming" , File.separator, "Microsoft" , File.separator, "Windows",
@@ -135,12 +136,7 @@ public class LaunchOnStartupService {
         if(Files.exists(newStartupPath) && Files.isWritable(newStartupPath)) {
             startupFolder = newStartupFolder;
         }
-        Path fileToDelete = Paths.get(StringUtils.join(startupFolder, File.separator, "autoprint.bat"));
-        try {
-            Files.deleteIfExists(fileToDelete);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
+        return startupFolder;
     }
 
     /**
