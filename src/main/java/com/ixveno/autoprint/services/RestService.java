@@ -114,12 +114,17 @@ public class RestService extends AbstractService {
         if (!StringUtils.equals("login", restRequest.getAction())
             && !StringUtils.equals("refresh_auth_token", restRequest.getAction())
             && response.code() == HttpStatus.UNAUTHORIZED.value()) {
-          RestResponse refreshAuthTokenResponse = refreshAuthToken();
-          if (refreshAuthTokenResponse.getIsSuccessful()) {
-            continue;
-          } else {
-            break;
+          // Calls answered 401 at once refresh one at a time, and only while the stored token is
+          // still the one that was refused; the others retry with the token already refreshed.
+          synchronized (this) {
+            if (StringUtils.equals(
+                    response.request().header("Authorization"),
+                    StringUtils.join("Bearer ", userRepositoryService.getUserTokens().getAuthToken()))
+                && !refreshAuthToken().getIsSuccessful()) {
+              break;
+            }
           }
+          continue;
         }
 
         RestResponse restResponse =

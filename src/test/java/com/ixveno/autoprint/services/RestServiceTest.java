@@ -10,7 +10,14 @@ import com.ixveno.autoprint.dtos.RestRequest;
 import com.ixveno.autoprint.dtos.RestResponse;
 import com.ixveno.autoprint.models.UserTokens;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
@@ -59,6 +66,38 @@ class RestServiceTest extends MockServerTest {
         assertEquals("new-refresh", tokens.getRefreshToken());
         assertEquals("kitchen", tokens.getUsername());
         assertEquals(1, userTokensRepository.count());
+    }
+
+    @Test
+    void callsRefusedAtOnceBothSucceedWithOneRefresh() throws Exception {
+        CountDownLatch bothRefused = new CountDownLatch(2);
+        AtomicBoolean refreshUsed = new AtomicBoolean();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().equals("/api/v1/auth/token/refresh")) {
+                    return request.getBody().readUtf8().equals("old-refresh") && !refreshUsed.getAndSet(true)
+                            ? json("{\"jwt\":\"new-jwt\",\"refreshToken\":\"new-refresh\"}")
+                            : new MockResponse().setResponseCode(401);
+                }
+                if ("Bearer new-jwt".equals(request.getHeader("Authorization"))) {
+                    return json("{\"ok\":true}");
+                }
+                bothRefused.countDown();
+                bothRefused.await(5, TimeUnit.SECONDS);
+                return new MockResponse().setResponseCode(401);
+            }
+        });
+        try {
+            CompletableFuture<RestResponse> first = CompletableFuture.supplyAsync(() -> restService.call(get("receipt", true)));
+            CompletableFuture<RestResponse> second = CompletableFuture.supplyAsync(() -> restService.call(get("labels", true)));
+
+            assertEquals("{\"ok\":true}", first.get(10, TimeUnit.SECONDS).getResponse());
+            assertEquals("{\"ok\":true}", second.get(10, TimeUnit.SECONDS).getResponse());
+            assertEquals("new-refresh", userRepositoryService.getUserTokens().getRefreshToken());
+        } finally {
+            server.setDispatcher(new QueueDispatcher());
+        }
     }
 
     @Test
