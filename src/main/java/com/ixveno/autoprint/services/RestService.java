@@ -102,9 +102,10 @@ public class RestService extends AbstractService {
   }
 
   /**
-   * Makes at most maxRetries attempts, and a 401 followed by a refresh uses up one of them. If
-   * every attempt fails, or the refresh fails, it returns an unsuccessful response with no status
-   * code. With maxRetries set to 0, no request is sent at all.
+   * Makes at most maxRetries attempts, and a 401 uses up one of them, whether this call refreshed
+   * the tokens or found them refreshed by another. If every attempt fails, or the refresh fails, it
+   * returns an unsuccessful response with no status code. With maxRetries set to 0, no request is
+   * sent at all.
    */
   public RestResponse call(RestRequest restRequest) {
     for (int i = 0; i < maxRetries; i++) {
